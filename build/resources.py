@@ -10,8 +10,8 @@ for d in (CLASSES, RES, GEN):
     os.makedirs(d)
 
 def patch(text):
-    text = re.sub(r'<id name=', '<item type="id" name=', text)
-    text = re.sub(r'="@id/', '="@+id/', text)
+    text = text.replace('<id name=', '<item type="id" name=')
+    text = text.replace('="@id/', '="@+id/')
     text = re.sub(r'<attr format="[^"]*" name="(android:[^"]*)"', r'<attr name="\1"', text)
     text = re.sub(r'<dimen name="([^"]*)">([^<]*%)</dimen>',
                   r'<item type="dimen" format="fraction" name="\1">\2</item>', text)
