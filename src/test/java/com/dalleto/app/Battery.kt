@@ -9,6 +9,7 @@ import android.os.BatteryManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 fun setBattery(
     level: Int = 80,
@@ -30,5 +31,8 @@ fun setBattery(
         .putExtra(BatteryManager.EXTRA_TEMPERATURE, temp)
         .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
         .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"))
-    shadowOf(Looper.getMainLooper()).idle()
+    later()
 }
+
+/** Runs the main looper's due work after moving Robolectric's clock, which the app's code reads, on by [time]. */
+fun later(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)

@@ -6,7 +6,6 @@ package com.dalleto.app
 
 import android.content.Intent
 import android.os.BatteryManager
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,7 +117,7 @@ class BatteryInfoTest {
     }
 
     @Test fun sessionRows() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2))
+        later(Duration.ofHours(2))
         val now = ShadowSystem.currentTimeMillis()
         val session = sample.copy(sessionStartMs = now - 900_000, sessionStartLevel = 41, sessionPeakW = 12.34)
         assertEquals("+9%", session.sessionGainText)

@@ -4,7 +4,6 @@
  */
 package com.dalleto.app
 
-import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystem
 import java.time.Duration
@@ -28,7 +26,6 @@ class HistoryTest {
     private val prefs = app.getSharedPreferences("session", 0)
     private val unplugged = sample.copy(plugged = 0, charging = false)
 
-    private fun minutesLater(m: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(m))
     private fun sync(info: BatteryInfo) = SessionTracker.sync(app, info)
 
     @Test fun opensUpdatesAndFinishesASession() {
@@ -36,11 +33,11 @@ class HistoryTest {
         assertTrue(sync(sample.copy(level = 40, nowMah = 2000, currentMa = 2500)))
         assertEquals(listOf(start, 40L, 2000L), listOf(prefs.getLong("start", 0), prefs.getInt("startLevel", 0).toLong(),
             prefs.getInt("startMah", 0).toLong()))
-        minutesLater(5)
+        later(Duration.ofMinutes(5))
         assertFalse(sync(sample.copy(level = 45)))
         assertEquals(45, prefs.getInt("lastLevel", 0))
         assertEquals(10f, prefs.getFloat("peakW", 0f))
-        minutesLater(1)
+        later(Duration.ofMinutes(1))
         assertTrue(sync(unplugged.copy(level = 44)))
         assertEquals(listOf(Session(1, start, start + 300_000, 40, 45, 5)), ChargeDb(app).all())
         assertTrue(prefs.all.isEmpty())
@@ -49,13 +46,13 @@ class HistoryTest {
 
     @Test fun dropsSubMinuteSessions() {
         sync(sample)
-        minutesLater(1)
+        later(Duration.ofMinutes(1))
         sync(sample)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+        later(Duration.ofSeconds(59))
         assertTrue(sync(sample.copy(plugged = 0)))
         assertEquals(1, ChargeDb(app).all().size)
         sync(sample)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+        later(Duration.ofSeconds(59))
         sync(sample)
         assertTrue(sync(unplugged))
         assertEquals(1, ChargeDb(app).all().size)
@@ -65,9 +62,9 @@ class HistoryTest {
     @Test fun finishesAStaleSessionAndOpensAFreshOne() {
         val start = ShadowSystem.currentTimeMillis()
         sync(sample.copy(level = 30))
-        minutesLater(10)
+        later(Duration.ofMinutes(10))
         sync(sample.copy(level = 40))
-        minutesLater(16)
+        later(Duration.ofMinutes(16))
         assertTrue(sync(sample.copy(level = 60)))
         assertEquals(listOf(30, 40, 10), ChargeDb(app).all().single().let { listOf(it.startLevel, it.endLevel, it.minutes) })
         assertEquals(listOf(start + 26 * 60_000, 60L), listOf(prefs.getLong("start", 0), prefs.getInt("startLevel", 0).toLong()))

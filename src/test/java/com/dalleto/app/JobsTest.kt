@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.BatteryManager
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -42,10 +41,8 @@ import java.time.Duration
 class JobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private val charging = BatteryManager.BATTERY_STATUS_CHARGING
     private val discharging = BatteryManager.BATTERY_STATUS_DISCHARGING
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun setCurrent(ua: Int) = shadowOf(app.getSystemService(BatteryManager::class.java))
         .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, ua)
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -76,7 +73,7 @@ class JobsTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.powerBox).visibility)
 
         setCurrent(900_000)
-        idle(2000)
+        later(Duration.ofSeconds(2))
         assertEquals("900 mA", rows(screen, R.id.chargeRows)["Current Flow"])
     }
 
@@ -114,12 +111,12 @@ class JobsTest {
         Robolectric.buildService(BatteryService::class.java).create().startCommand(0, 1)
         assertEquals(app.getString(R.string.monitoring), title(BatteryService.NOTIF_ONGOING))
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        idle()
+        later()
         val alert = notifications.getNotification(BatteryService.NOTIF_LOCK)
         assertEquals(LockScreenActivity::class.java.name,
             shadowOf(alert.fullScreenIntent).savedIntent.component?.className)
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
-        idle()
+        later()
         assertNull(notifications.getNotification(BatteryService.NOTIF_LOCK))
     }
 
@@ -143,7 +140,7 @@ class JobsTest {
 
         val other = Robolectric.buildActivity(LockScreenActivity::class.java).setup().get()
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
-        idle()
+        later()
         assertTrue(other.isFinishing)
     }
 
@@ -165,7 +162,7 @@ class JobsTest {
         history.findViewById<View>(R.id.clearBtn).performClick()
         assertEquals(2, ChargeDb(app).all().size)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        later()
         assertTrue(ChargeDb(app).all().isEmpty())
         assertEquals(View.VISIBLE, history.findViewById<View>(R.id.empty).visibility)
         assertEquals("", text(history, R.id.summary))
@@ -177,7 +174,7 @@ class JobsTest {
     @Test fun j6ChargeSessions() {
         setBattery(level = 40)
         BatteryInfo.readSynced(app)
-        idle(10 * 60_000)
+        later(Duration.ofMinutes(10))
         setBattery(level = 50)
         val rows = BatteryInfo.readSynced(app).chargingRows().toMap()
         assertEquals("+10%", rows["Charged this session"])
@@ -199,7 +196,7 @@ class JobsTest {
         setBattery(level = 46)
         assertEquals("46% • Charging", title(BatteryService.NOTIF_ONGOING))
         setCurrent(2_000_000)
-        idle(10_000)
+        later(Duration.ofSeconds(10))
         assertTrue(content(BatteryService.NOTIF_ONGOING).contains("2,000 mA"))
 
         Prefs.setLiveNotification(app, false)
@@ -216,7 +213,7 @@ class JobsTest {
         shadowOf(app).clearStartedServices()
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        idle()
+        later()
         val view = widgets.getViewFor(id)
         assertEquals("50%", text(view, R.id.wLevel))
         assertEquals("Discharging  •  —", text(view, R.id.wStatus))
