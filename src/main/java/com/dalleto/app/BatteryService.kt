@@ -4,8 +4,9 @@
  * start and stop follow Prefs.monitoring, and createChannels must run before any notification is
  * posted. buildOngoing picks either a minimal or a detailed notification from one BatteryInfo.
  * onCreate promotes the service to the foreground, registers the receiver and schedules the tick,
- * and onDestroy removes both. The receiver and the tick both call handle, which rereads the
- * battery and pushes that reading to the notification and the widgets.
+ * and onDestroy removes both and cancels the ongoing notification. The receiver and the tick both
+ * call handle, which rereads the battery and pushes that reading to the notification and the
+ * widgets.
  */
 package com.dalleto.app
 
@@ -201,6 +202,9 @@ class BatteryService : Service() {
         // Unregistering throws if onCreate returned before registration, so the exception is
         // ignored.
         try { unregisterReceiver(receiver) } catch (_: Exception) {}
+        // A start command after a failed promotion posts the ongoing notification outside the
+        // foreground, so it is cancelled here too.
+        getSystemService(NotificationManager::class.java).cancel(NOTIF_ONGOING)
         super.onDestroy()
     }
 

@@ -23,7 +23,9 @@ class HistoryActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(this)
         findViewById<Button>(R.id.clearBtn).setOnClickListener {
             AlertDialog.Builder(this).setMessage(R.string.confirm_clear)
-                .setPositiveButton(R.string.delete) { _, _ -> ChargeDb(this).clear(); load() }
+                .setPositiveButton(R.string.delete) { _, _ ->
+                    ChargeDb(this).apply { clear(); close() }; load()
+                }
                 .setNegativeButton(android.R.string.cancel, null).show()
         }
         load()
@@ -32,7 +34,7 @@ class HistoryActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean { finish(); return true }
 
     private fun load() {
-        val sessions = ChargeDb(this).all()
+        val sessions = ChargeDb(this).run { all().also { close() } }
         // A new adapter is installed on each load instead of notifying the old one, because
         // HistoryAdapter's list is fixed when it is created.
         findViewById<RecyclerView>(R.id.list).adapter = HistoryAdapter(sessions)
