@@ -58,10 +58,10 @@ data class BatteryInfo(
      */
     val plugName: String get() = when {
         plugged == 0 -> "Not plugged"
-        plugged and 1 != 0 -> "Wall Charger"
-        plugged and 2 != 0 -> "USB"
-        plugged and 4 != 0 -> "Wireless"
-        plugged and 8 != 0 -> "Dock"
+        plugged and BatteryManager.BATTERY_PLUGGED_AC != 0 -> "Wall Charger"
+        plugged and BatteryManager.BATTERY_PLUGGED_USB != 0 -> "USB"
+        plugged and BatteryManager.BATTERY_PLUGGED_WIRELESS != 0 -> "Wireless"
+        plugged and BatteryManager.BATTERY_PLUGGED_DOCK != 0 -> "Dock"
         else -> "Unknown"
     }
 
@@ -357,7 +357,7 @@ data class BatteryInfo(
                 (nowMah * 100f / level).roundToInt() else -1
 
             // A value outside 1..100, or any exception from the property call, becomes -1.
-            val sohPercent = if (Build.VERSION.SDK_INT >= 34) {
+            val sohPercent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     val v = bm.getIntProperty(BATTERY_PROPERTY_STATE_OF_HEALTH)
                     if (v in 1..100) v else -1

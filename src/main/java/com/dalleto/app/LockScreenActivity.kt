@@ -70,7 +70,7 @@ class LockScreenActivity : AppCompatActivity() {
         // layout defaults.
         render()
         // Clear the alert notification while the full-screen UI is showing.
-        getSystemService(NotificationManager::class.java).cancel(2)
+        getSystemService(NotificationManager::class.java).cancel(BatteryService.NOTIF_LOCK)
     }
 
     override fun onStop() {

@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
 
         // Posting notifications needs a runtime grant from API 33 on. The prompt is launched only
         // when that grant is not already held.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         swLock.setOnCheckedChangeListener { _, on ->
             Prefs.setLockScreen(this, on)
             // Full-screen alerts need special access on Android 14+.
-            if (on && Build.VERSION.SDK_INT >= 34) {
+            if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val nm = getSystemService(NotificationManager::class.java)
                 // When full-screen intent access is missing, the system page for this package is
                 // opened. The preference stays on either way.
