@@ -202,8 +202,8 @@ data class BatteryInfo(
         !sessionActive -> "—"
         else -> {
             val s = sessionSeconds
-            // An hour or more drops the seconds: 3,725 s gives "1h 02m", while 125 s gives "2m
-            // 05s".
+            // An hour or more drops the seconds: 3,725 s gives "1h 02m", while 125 s gives
+            // "2m 05s".
             val dur = if (s >= 3600) "${s / 3600}h ${"%02d".format((s % 3600) / 60)}m"
             else "${s / 60}m ${"%02d".format(s % 60)}s"
             "$dur  ($sessionStartLevel% → $level%)"

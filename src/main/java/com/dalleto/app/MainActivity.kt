@@ -147,8 +147,7 @@ class MainActivity : AppCompatActivity() {
             info.statusName
 
         // The charging-speed section is shown only while charging.
-        val showCharge = info.charging
-        findViewById<LinearLayout>(R.id.powerBox).visibility = if (showCharge) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(R.id.powerBox).visibility = if (info.charging) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.powerText).text = info.powerRatioText
         // powerFraction is scaled by 100 and truncated, so 0.737 gives 73.
         findViewById<ProgressBar>(R.id.powerBar).progress = (info.powerFraction * 100).toInt()

@@ -69,8 +69,8 @@ object SessionTracker {
         now: Long
     ) {
         val end = p.getLong("lastSeen", now).coerceAtLeast(start)
-        // Whole minutes come from integer division: 59 999 ms gives 0 and is dropped, while 125
-        // 000 ms gives 2.
+        // Whole minutes come from integer division: 59,999 ms gives 0 and is dropped, while
+        // 125,000 ms gives 2.
         val minutes = ((end - start) / 60000).toInt()
         if (minutes >= 1) {   // ignore sub-minute blips
             ChargeDb(ctx).insert(
