@@ -325,7 +325,7 @@ data class BatteryInfo(
             }
 
             val cycles = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-                i?.getIntExtra("android.os.extra.CYCLE_COUNT", -1) ?: -1 else -1
+                i?.getIntExtra(BatteryManager.EXTRA_CYCLE_COUNT, -1) ?: -1 else -1
 
             val tech = i?.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY)?.takeIf { it.isNotBlank() } ?: "—"
 
